@@ -127,7 +127,7 @@ public class LeitingSDK {
         List<String> filtered = Arrays.asList(param.split(","));
         List<String> agree = new ArrayList<>();
         List<String> disagree = new ArrayList<>();
-        for (String permission : requested == null ? new String[0] : requested) {
+        for (String permission : requested) {
             if (filtered.contains(permission)) {
                 continue;
             }
