@@ -20,6 +20,7 @@ import com.unity3d.splash.services.core.webview.WebView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -484,14 +485,14 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
                 obj.put("sdkType", TAG);
                 obj.put("media", LeitingSDK.getInstance().getPropertiesValue("media"));
                 obj.put("channel", LeitingSDK.getInstance().getPropertiesValue("channelType"));
-                obj.put("extend", GetDevicesInfo().toString());
+                obj.put("extend", Objects.toString(GetDevicesInfo(), "{}"));
                 UnityPlayer.UnitySendMessage("SdkCenter", "onInitResult", obj.toString());
             } else {
                 obj.put("status", "fail");
                 obj.put("sdkType", TAG);
                 obj.put("media", LeitingSDK.getInstance().getPropertiesValue("media"));
                 obj.put("channel", LeitingSDK.getInstance().getPropertiesValue("channelType"));
-                obj.put("extend", GetDevicesInfo().toString());
+                obj.put("extend", Objects.toString(GetDevicesInfo(), "{}"));
                 UnityPlayer.UnitySendMessage("SdkCenter", "onInitResult", obj.toString());
             }
         } catch (JSONException e) {

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.leiting.sdk.LeitingSDK;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -110,6 +115,25 @@ public class MainActivityTest {
         activity.onInitResult(false);
         assertEquals("fail", lastSent("onInitResult").getString("status"));
         assertEquals("ab", lastSent("onInitResult").getString("channel"));
+    }
+
+    /** Gives device info that is not JSON, as an SDK may. */
+    @Implements(LeitingSDK.class)
+    public static class ShadowBadDeviceInfo {
+        @Implementation
+        protected String getDeviceInfo(String type) {
+            return "unknown";
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBadDeviceInfo.class, instrumentedPackages = "com.leiting.sdk")
+    public void initIsReportedWhenDeviceInfoIsNotJson() throws Exception {
+        assertEquals(null, activity.GetDevicesInfo());
+        assertEquals("success", lastSent("onInitResult").getString("status"));
+        assertEquals("{}", lastSent("onInitResult").getString("extend"));
+        activity.onInitResult(false);
+        assertEquals("{}", lastSent("onInitResult").getString("extend"));
     }
 
     @Test
