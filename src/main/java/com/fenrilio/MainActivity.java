@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
     public void sdkInit() {
         // The init result is always reported to Unity. The permission tip starts only when init
         // succeeded.
-        LeitingSDK.initSDK(this,(ILeiTingCallback) MainActivity.this, new Callable<Boolean>() {
+        LeitingSDK.initSDK(this, MainActivity.this, new Callable<Boolean>() {
             @Override
             public void call(Boolean success) {
                 onInitResult(success);
